@@ -4,9 +4,10 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import okhttp3.Request
 
-private class DownloadSingleStreamLambda(
+internal class DownloadSingleStreamLambda(
     private val url: String,
     private val service: DownloadService,
     private val dest: File,
@@ -33,6 +34,7 @@ private class DownloadSingleStreamLambda(
                         // 200 bytes reports 25.
                         var downloaded = 0L
                         while (inp.read(buf).also { read = it } != -1) {
+                            scope.ensureActive()
                             bos.write(buf, 0, read)
                             downloaded += read
                             // Progress is only reported when the server sends a length
