@@ -88,9 +88,10 @@ class DownloadServiceTest {
         track("2_v.mp4", MediaFormat.createVideoFormat("video/avc", 320, 240), video)
         track("2_a.m4a", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), audio)
         start(intent("2", "movie.mp4", "sound.m4a")).awaitStop()
-        val (videoProgress, audioProgress) = progress("2").let { it.indexOf(85).let(it::take) to it.drop(it.indexOf(85)) }
-        assertTrue(videoProgress.all { it in 0..85 } && audioProgress.all { it in 85..92 })
-        assertEquals(92, audioProgress.last())
+        val progress = progress("2")
+        val videoDone = progress.indexOf(85)
+        assertTrue(progress.take(videoDone).all { it in 0..85 } && progress.drop(videoDone).all { it in 85..92 })
+        assertEquals(92, progress.last())
         assertEnds("2", "merging" to 92, "complete" to 100)
         assertArrayEquals(video + audio, saved(events().last().getStringExtra("uri")!!))
         assertNothingLeft("2")
